@@ -249,7 +249,7 @@ final class Repeater {
      * One broadcast address per up, non-loopback interface, without duplicates; interfaces without
      * one are left out. An error while listing returns what was found so far, possibly nothing.
      */
-    private static InetAddress[] beaconTargets() {
+    static InetAddress[] beaconTargets() {
         List<InetAddress> t = new ArrayList<>();
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {

@@ -66,15 +66,18 @@ public final class WebMain {
         WebGateway gateway = new WebGateway();
         // A failed start is taken as the port being in use, and the browser still opens on it.
         if (!gateway.start(null, port)) {
-            System.out.println("Port " + port + " sudah dipakai. Saling Jaga Web mungkin sudah berjalan: http://localhost:" + port);
+            System.out.println(Lang.t("Port " + port + " sudah dipakai. Saling Jaga Web mungkin sudah berjalan: http://localhost:" + port,
+                    "Port " + port + " is already in use. The web gateway may already be running: http://localhost:" + port));
             if (browser) openBrowser(port);
             return;
         }
 
-        System.out.println("Saling Jaga Web " + version() + " berjalan. Buka di browser HP atau laptop yang satu Wi-Fi:");
-        System.out.println("  http://localhost:" + port + "   (di komputer ini)");
+        System.out.println(Lang.t("Saling Jaga Web " + version() + " berjalan. Buka di browser HP atau laptop yang satu Wi-Fi:",
+                "Web gateway " + version() + " is running. Open it in the browser of a phone or laptop on the same Wi-Fi:"));
+        System.out.println("  http://localhost:" + port + Lang.t("   (di komputer ini)", "   (on this computer)"));
         for (String ip : gateway.urls()) System.out.println("  " + ip);
-        System.out.println("Tidak butuh internet. Tutup jendela ini (atau Ctrl+C) untuk berhenti.");
+        System.out.println(Lang.t("Tidak butuh internet. Tutup jendela ini (atau Ctrl+C) untuk berhenti.",
+                "No internet needed. Close this window (or press Ctrl+C) to stop."));
 
         if (browser) openBrowser(port);
     }
