@@ -135,7 +135,9 @@ public class WebGatewayTest {
         b.await("groups", e -> e.toString().contains("Citra"));
         for (String c : new String[]{wrong, wrong, wrong, wrong, wrong, code})
             b.send("{\"t\":\"join\",\"name\":\"Dedi\",\"group\":\"Citra\",\"code\":\"" + c + "\"}");
-        Thread.sleep(500);
+        // The tab's messages are handled in order, so this notice comes after the six answers.
+        b.send("{\"t\":\"join\",\"name\":\"\"}");
+        b.await("notice", e -> "Enter your name first.".equals(e.get("text")));
         assertEquals(6, b.events.stream().filter(e -> String.valueOf(e.get("text")).startsWith("Wrong group code")).count());
         assertFalse(b.saw("state", e -> "joining".equals(e.get("phase"))));
     }
