@@ -11,7 +11,6 @@ import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +29,7 @@ public class WebGatewayTest {
 
     @BeforeClass public static void start() throws Exception {
         Lang.en = true;
-        port = freePort();
+        port = HubTest.freePort();
         gateway = new WebGateway();
         assertTrue(gateway.start(InetAddress.getLoopbackAddress(), port));
     }
@@ -42,10 +41,6 @@ public class WebGatewayTest {
             owner.await("left", e -> true);
         }
         Thread.sleep(200);
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
     /** A tab that creates a group under this name and reads its code. */
@@ -65,7 +60,7 @@ public class WebGatewayTest {
     @Test public void startServesThePageAndKnowsAPortInUse() throws Exception {
         PrintStream was = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        int webPort = freePort();
+        int webPort = HubTest.freePort();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
             WebMain.main(new String[]{"--port", "" + webPort, "--no-browser", "--en"});
@@ -126,7 +121,7 @@ public class WebGatewayTest {
     @Test public void fiveWrongCodesShutThePageOutEvenWithTheRightCode() throws Exception {
         // A gateway of its own, so the shut-out does not reach the other tests.
         WebGateway other = new WebGateway();
-        int otherPort = freePort();
+        int otherPort = HubTest.freePort();
         assertTrue(other.start(InetAddress.getLoopbackAddress(), otherPort));
         Tab a = new Tab(otherPort, null);
         String code = create(a, "Citra").replace(" ", "");
