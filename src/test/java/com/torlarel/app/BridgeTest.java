@@ -94,14 +94,19 @@ public class BridgeTest {
     }
 
     @Test public void aBridgeCodeMustBeSixDigits() throws Exception {
+        assertEquals("The code must be 6 digits.", printedBy(new String[]{"--jembatan", "--kode", "12ab", "--en"}).trim());
+    }
+
+    /** What WebMain prints for each of these command lines, run one after the other. */
+    static String printedBy(String[]... commandLines) throws Exception {
         PrintStream was = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
-            WebMain.main(new String[]{"--jembatan", "--kode", "12ab", "--en"});
+            for (String[] args : commandLines) WebMain.main(args);
         } finally {
             System.setOut(was);
         }
-        assertEquals("The code must be 6 digits.", printed.toString("UTF-8").trim());
+        return printed.toString("UTF-8");
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -58,17 +56,9 @@ public class WebGatewayTest {
     }
 
     @Test public void startServesThePageAndKnowsAPortInUse() throws Exception {
-        PrintStream was = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
         int webPort = HubTest.freePort();
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
-        try {
-            WebMain.main(new String[]{"--port", "" + webPort, "--no-browser", "--en"});
-            WebMain.main(new String[]{"--port", "" + webPort, "--no-browser", "--en"});
-        } finally {
-            System.setOut(was);
-        }
-        String out = printed.toString("UTF-8");
+        String[] start = {"--port", "" + webPort, "--no-browser", "--en"};
+        String out = BridgeTest.printedBy(start, start);
         assertTrue(out, out.contains("http://localhost:" + webPort));
         assertTrue(out, out.contains("may already be running"));
         HttpResponse<byte[]> page = new Tab(webPort, null).get("/");
