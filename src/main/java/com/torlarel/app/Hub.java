@@ -282,8 +282,13 @@ final class Hub implements Link.Listener {
             public void run() {
                 try {
                     ServerSocket ss = new ServerSocket();
-                    ss.setReuseAddress(true);
-                    ss.bind(new InetSocketAddress(localOnly, port));
+                    try {
+                        ss.setReuseAddress(true);
+                        ss.bind(new InetSocketAddress(localOnly, port));
+                    } catch (IOException e) {
+                        ss.close();
+                        throw e;
+                    }
                     // Checked and added under the same lock stop() takes, so a server bound while
                     // stopping is closed here rather than left open.
                     synchronized (Hub.this) {
@@ -479,7 +484,7 @@ final class Hub implements Link.Listener {
 
     /** Store an announcement; false if it was already there. */
     private boolean remember(Frame f) {
-        String id = Frame.id(f.type, f.sender, f.payload);
+        String id = Frame.id((byte) 9, f.sender, f.payload);
         synchronized (backlog) {
             for (Frame b : backlog)
                 if (Frame.id(b.type, b.sender, b.payload).equals(id)) return false;
@@ -824,7 +829,8 @@ final class Hub implements Link.Listener {
         if (f.type == 19) {
             // An owner only accepts replays from its uplink, from the other group's owner.
             if (owner && lk != uplink) return; // upto the owner to push
-            ack(f);
+            // Under the announcement's own type 9, the id its sender tracks.
+            ack(new Frame((byte) 9, f.sender, f.payload));
             // The ack is sent before the duplicate check, so a replay seen earlier is still
             // acknowledged.
             if (!remember(f)) return;   // already seen

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +26,7 @@ public class HubTest {
         @Override public void onText(String who, String text) { lines.add("text:" + who + ":" + text); }
         @Override public void onDelivered(String id, String by) { lines.add("delivered:" + by + ":" + id); }
         @Override public void onRejected(String reason) { lines.add("rejected:" + reason); }
+        @Override public void onAnnouncementReplay(String who, String text) { lines.add("replay:" + who + ":" + text); }
 
         void expect(String line) throws InterruptedException {
             long end = System.currentTimeMillis() + 20_000;
@@ -63,6 +66,27 @@ public class HubTest {
             wrong.expect("rejected:Could not join. Check the group code");
         } finally {
             for (Hub h : new Hub[]{owner, one, two, guess}) h.stop();
+        }
+    }
+
+    @Test public void aReplayOfAnAnnouncementAlreadyHeldIsNotStoredAgain() throws Exception {
+        int port = freePort();
+        InetAddress here = InetAddress.getLoopbackAddress();
+        Heard o = new Heard(), m = new Heard();
+        List<Frame> held = new CopyOnWriteArrayList<>();
+        held.add(new Frame((byte) 9, "Ana", "Satu".getBytes(Hub.UTF8)));
+        Hub owner = new Hub("Ana", null, o).port(port);
+        Hub member = new Hub("Budi", null, m).port(port).useBacklog(held);
+        try {
+            owner.sendAnnouncement("Satu");
+            owner.sendAnnouncement("Dua");
+            owner.startServer(here);
+            member.startClient(here);
+            m.expect("replay:Ana:Dua");
+            assertEquals(2, held.size());
+        } finally {
+            owner.stop();
+            member.stop();
         }
     }
 
