@@ -160,10 +160,9 @@ final class Ble {
         }
 
         private static String statusKey(Kept k) {
-            // Kept messages are parsed as full frames. One that does not parse has no status key
-            // and is matched only by id.
-            byte[] inner = Ble.inner(k.message);
-            LoraMsg msg = inner == null ? null : LoraMsg.decode(inner);
+            // Kept messages are the inner LoraMsg packets keep was given. One that does not parse
+            // has no status key and is matched only by id.
+            LoraMsg msg = LoraMsg.decode(k.message);
             return msg != null && msg.kind == 3 ? msg.sender : null;
         }
 

@@ -47,7 +47,7 @@ final class Mesh {
         // varint.
         fixed32Field(pkt, 2, BROADCAST);                               // to
         bytesField(pkt, 4, payload.toByteArray());                     // decoded Data
-        fixed32Field(pkt, 6, from);                                    // from
+        fixed32Field(pkt, 1, from);                                    // from
         // The hop limit caps how many times the mesh may rebroadcast the packet.
         varintField(pkt, 9, HOP_LIMIT);
 

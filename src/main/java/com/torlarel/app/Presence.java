@@ -64,8 +64,11 @@ final class Presence {
     /** Mark, version, then people, vulnerable and needs. */
     private static final int PARTY_BYTES = 6;
 
-    /** Longest medical note carried, in encoded bytes. */
-    static final int MEDICAL_BYTES = 223;
+    /**
+     * Longest medical note carried, in encoded bytes: 25 fixed bytes, the note's 2-byte length, the
+     * note and the 6-byte household card fill one 233-byte LoRa payload.
+     */
+    static final int MEDICAL_BYTES = 200;
 
     byte[] encode() {
         try {

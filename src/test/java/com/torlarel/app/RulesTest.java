@@ -39,6 +39,7 @@ public class RulesTest {
         p.needs = Presence.WATER;
         byte[] bytes = p.encode();
         assertTrue(bytes.length <= Frame.maxPayload((byte) 8));
+        assertTrue(bytes.length <= Mesh.MAX_PAYLOAD);
         Presence q = Presence.decode(bytes);
         assertEquals(Presence.SOS, q.status);
         assertEquals(-1, q.battery);
@@ -64,6 +65,27 @@ public class RulesTest {
         q = Presence.decode(Arrays.copyOf(p.encode(), 3));
         assertEquals(Presence.INJURED, q.status);
         assertFalse(q.hasLocation);
+    }
+
+    @Test public void phoneRadio() {
+        // A newer status from the same sender replaces the kept one.
+        Ble.Store kept = new Ble.Store();
+        Presence p = new Presence();
+        p.status = Presence.SAFE;
+        byte[] safe = LoraMsg.status("Ana", p, 600);
+        kept.keep(LoraMsg.decode(safe).id, "Ana", safe, false, 0);
+        p.status = Presence.SOS;
+        byte[] sos = LoraMsg.status("Ana", p, 601);
+        kept.keep(LoraMsg.decode(sos).id, "Ana", sos, true, 1);
+        assertEquals(1, kept.size());
+        assertArrayEquals(sos, kept.forNewcomer(1).get(0));
+
+        // A broadcast's packet, heard back as FromRadio's field 2, names its sender.
+        byte[] toRadio = Mesh.broadcast(0x1234abcd, Mesh.PORT_PRIVATE, safe);
+        toRadio[0] = 0x12;
+        Mesh.Packet heard = Mesh.packet(toRadio);
+        assertEquals(0x1234abcd, heard.from);
+        assertArrayEquals(safe, heard.payload);
     }
 
     @Test public void rally() {
