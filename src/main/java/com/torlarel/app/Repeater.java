@@ -278,7 +278,8 @@ final class Repeater {
             }
             @Override public void onMemberLeft(String who) {
                 // Nobody left in group A: the next join asks again.
-                if (member != null && !member.hasPeers()) asked = false;
+                Hub m = member;
+                if (m != null && !m.hasPeers()) asked = false;
             }
             @Override public void onRejected(String reason) {
                 out.say(reason);
