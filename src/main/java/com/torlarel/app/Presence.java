@@ -93,8 +93,8 @@ final class Presence {
                 d.writeByte(PARTY_VERSION);
                 // Bounded here, not just where it was set.
                 d.writeByte(Math.max(0, Math.min(MAX_PEOPLE, people)));
-                d.writeByte(vulnerable & Presence.VULNERABLE_ALL);
-                d.writeByte(needs & Presence.NEEDS_ALL);
+                d.writeByte(vulnerable & VULNERABLE_ALL);
+                d.writeByte(needs & NEEDS_ALL);
             }
             return bytes.toByteArray();
         } catch (IOException e) {
@@ -192,8 +192,8 @@ final class Presence {
                     // An unsigned byte can reach 255. Capping it keeps, for example, 200 down to
                     // 99, matching what encode sends.
                     p.people = Math.min(MAX_PEOPLE, d.readUnsignedByte());
-                    p.vulnerable = d.readUnsignedByte() & Presence.VULNERABLE_ALL;
-                    p.needs = d.readUnsignedByte() & Presence.NEEDS_ALL;
+                    p.vulnerable = d.readUnsignedByte() & VULNERABLE_ALL;
+                    p.needs = d.readUnsignedByte() & NEEDS_ALL;
                 }
             }
         } catch (IOException ignored) {

@@ -46,7 +46,7 @@ public final class WebMain {
                 nama = args[++i];
             } else if ((args[i].equals("--kode") || args[i].equals("--code")) && i + 1 < args.length) {
                 // Only cleaned here; runBridge checks that it is a valid code.
-                kode = com.torlarel.app.Lan.cleanCode(args[++i]);
+                kode = Lan.cleanCode(args[++i]);
             } else if (args[i].equals("--grup-a") && i + 1 < args.length) {
                 grupA = args[++i];
             } else if (args[i].equals("--alamat") && i + 1 < args.length) {
@@ -86,7 +86,7 @@ public final class WebMain {
     private static void runBridge(String nama, String kode, String grupA, String alamat) throws Exception {
         // Only a code given on the command line is checked here; without one the saved code is
         // used.
-        if (kode != null && !com.torlarel.app.Lan.validCode(kode)) {
+        if (kode != null && !Lan.validCode(kode)) {
             System.out.println(Lang.t("Kode harus 6 angka.", "The code must be 6 digits."));
             return;
         }
@@ -122,10 +122,10 @@ public final class WebMain {
         try {
             if (f.exists()) {
                 // A file holding no valid code is overwritten with a new code.
-                String k = com.torlarel.app.Lan.cleanCode(new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"));
-                if (com.torlarel.app.Lan.validCode(k)) return k;
+                String k = Lan.cleanCode(new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"));
+                if (Lan.validCode(k)) return k;
             }
-            String k = com.torlarel.app.Lan.newCode();
+            String k = Lan.newCode();
             java.nio.file.Files.write(f.toPath(), k.getBytes("UTF-8"));
             return k;
         } catch (IOException e) {
