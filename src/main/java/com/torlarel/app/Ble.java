@@ -50,9 +50,9 @@ final class Ble {
         // The kind byte is index 3 of what is passed in. Anything of 3 bytes or fewer counts as
         // kind 0 and gets CHAT_HOPS.
         byte code = frame != null && frame.length > 3 ? frame[3] : 0;
-        if (code == 7) return 0;
-        if (code == 3 || code == 4
-                || code == 5 || code == 6) return 7;
+        if (code == LoraMsg.HERE) return 0;
+        if (code == LoraMsg.STATUS || code == LoraMsg.RALLY
+                || code == LoraMsg.DM || code == LoraMsg.KEY) return HOPS;
         return CHAT_HOPS;
     }
 
@@ -63,7 +63,7 @@ final class Ble {
         // bytes further on.
         if (frame.length < 6 || hops(frame) <= OLD_HOPS) return null;
         byte code = frame[5];
-        if (code != 3 && code != 4) return null;
+        if (code != LoraMsg.STATUS && code != LoraMsg.RALLY) return null;
         // This is a clone, so the caller's frame keeps its own hop count.
         byte[] old = frame.clone();
         old[1] = OLD_HOPS;
@@ -101,7 +101,7 @@ final class Ble {
     static byte[][] chunks(byte[] data, int tag, int mtu) {
         // An MTU below MIN_WRITE is raised to it, so each chunk carries at least 17 data bytes.
         int safe = Math.max(MIN_WRITE, mtu);
-        int payload = Math.max(1, safe - 3);
+        int payload = Math.max(1, safe - HEADER);
         // Rounds up: a 257-byte frame at the minimum size needs 16 chunks of 17 bytes. Empty data
         // yields no chunks.
         int count = (data.length + payload - 1) / payload;
@@ -111,11 +111,11 @@ final class Ble {
         for (int i = 0; i < count; i++) {
             int off = i * payload;
             int len = Math.min(payload, data.length - off);
-            byte[] c = new byte[3 + len];
+            byte[] c = new byte[HEADER + len];
             c[0] = (byte) tag;
             c[1] = (byte) i;
             c[2] = (byte) count;
-            System.arraycopy(data, off, c, 3, len);
+            System.arraycopy(data, off, c, HEADER, len);
             out[i] = c;
         }
         return out;
@@ -163,7 +163,7 @@ final class Ble {
             // Kept messages are the inner LoraMsg packets keep was given. One that does not parse
             // has no status key and is matched only by id.
             LoraMsg msg = LoraMsg.decode(k.message);
-            return msg != null && msg.kind == 3 ? msg.sender : null;
+            return msg != null && msg.kind == LoraMsg.STATUS ? msg.sender : null;
         }
 
         private void prune(long now) {

@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 final class Files {
     /** Pieces the files assembler in {@link Hub} takes: an 8 MB file plus its header fits. */
-    private static final int MAX_CHUNKS = 257;
+    static final int MAX_CHUNKS = 257;
 
     private static final byte[] PDF = {'%', 'P', 'D', 'F', '-'};
     private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};

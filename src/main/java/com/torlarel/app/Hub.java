@@ -109,7 +109,7 @@ final class Hub implements Link.Listener {
     // Known members (name -> photo)
     private final Map<String, byte[]> members = new LinkedHashMap<>();
     private final Clips.Assembler clips = new Clips.Assembler();
-    private final Clips.Assembler files = new Clips.Assembler(257);
+    private final Clips.Assembler files = new Clips.Assembler(Files.MAX_CHUNKS);
 
     // Last presence data per member; the owner sends these to newcomers
     private final Map<String, byte[]> presences = new LinkedHashMap<>();
@@ -518,9 +518,9 @@ final class Hub implements Link.Listener {
         Frame cur = rollCall;
         long curId = cur == null ? 0 : Roll.decode(cur.payload).id;
         // Only an open call with a higher id is held; closing clears it only when the ids match.
-        if (r.kind == 1 && r.id > curId) rollCall = f;
+        if (r.kind == Roll.CALL && r.id > curId) rollCall = f;
         // Closing clears the state, so newcomers don't see an old call
-        if (r.kind == 3 && r.id == curId) rollCall = null;
+        if (r.kind == Roll.END && r.id == curId) rollCall = null;
         broadcast(f, null);
     }
 
@@ -660,7 +660,7 @@ final class Hub implements Link.Listener {
         addMember(f.sender, f.payload);
         // Names reached through a bridge or behind another device
         if (owner && (lk == uplink || !f.sender.equals(lk.peerName)))
-            noteSide(f.sender, new Side(1, lk.peerName));
+            noteSide(f.sender, new Side(Side.ACROSS, lk.peerName));
     }
 
     /**
@@ -695,7 +695,7 @@ final class Hub implements Link.Listener {
                     && tokenMatches(f.sender, f.payload)) {
                 // From here on, further hellos on this link may claim names for the other group.
                 lk.relay = true;  // also carries member forwards from now on
-                noteSide(lk.peerName, new Side(2, lk.peerName));
+                noteSide(lk.peerName, new Side(Side.BRIDGE, lk.peerName));
             }
             return;
         }
@@ -944,9 +944,9 @@ final class Hub implements Link.Listener {
                 long curId = cur == null ? 0 : Roll.decode(cur.payload).id;
                 // An open call replaces the held one only with a higher id; with none held, curId
                 // 0 lets any positive id in.
-                if (r.kind == 1 && r.id > curId) rollCall = f;
+                if (r.kind == Roll.CALL && r.id > curId) rollCall = f;
                 // Only whoever opened it may close it; anyone else forging an id must not take it down
-                if (r.kind == 3 && r.id == curId && cur.sender.equals(f.sender))
+                if (r.kind == Roll.END && r.id == curId && cur.sender.equals(f.sender))
                     rollCall = null;
                 cb.onRoll(f.sender, r);
                 break;

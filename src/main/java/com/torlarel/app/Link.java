@@ -226,7 +226,7 @@ final class Link {
     private void readLoop() {
         try {
             // Largest sealed size any legal frame can produce.
-            int maxLegible = 123 + Frame.maxAnyPayload() + 16;
+            int maxLegible = 123 + Frame.maxAnyPayload() + Seal.TAG_BYTES;
             while (!closed) {
                 int len = in.readInt();
                 // Lengths below 19 cannot hold a sealed frame and are refused before reading.

@@ -53,8 +53,8 @@ final class Repeater {
     /**
      * Both sides default to 8988, and beacons are on until ports() sets fixed ports.
      */
-    private int portA = 8988;
-    private int portB = 8988;
+    private int portA = Hub.PORT;
+    private int portB = Hub.PORT;
     private boolean shout = true;
 
     private volatile Hub member;
@@ -188,13 +188,13 @@ final class Repeater {
             @Override public void onSide(String who, Side role) {
                 // Only kind 1 reports about someone other than this bridge move a person from B to
                 // A.
-                if (role.kind != 1 || who.equals(name)) return;
+                if (role.kind != Side.ACROSS || who.equals(name)) return;
                 if (peopleB.remove(who)) beacon();
                 peopleA.add(who);
             }
             @Override public void onPresence(String who, byte[] billed) {
                 Presence p = Presence.decode(billed);
-                if (p != null && p.status == 4) {
+                if (p != null && p.status == Presence.SOS) {
                     out.say(Lang.t("! SOS dari " + who, "! SOS from " + who));
                 }
             }

@@ -40,7 +40,7 @@ final class Side {
     /** Strict, untrusted decode: any malformed side is rejected, not partially half-read. */
     static Side decode(byte[] value) {
         // kind byte + UTF length prefix = 3 bytes minimum; longest = 1 + 2 + 40 chars × 3 bytes.
-        if (value == null || value.length < 3 || value.length > 123) {
+        if (value == null || value.length < 3 || value.length > MAX_BYTES) {
             // Null, shorter than the three-byte minimum, or longer than MAX_BYTES is rejected
             // before any stream is opened.
             return null;

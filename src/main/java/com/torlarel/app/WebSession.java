@@ -301,7 +301,7 @@ final class WebSession implements Hub.Callback {
             // -2 because the absence of the key and -1 ("no battery") mean different
             // things: a push that names only the status must not reset the reading.
             int status = (int) Json.num(m, "status", mine.status);
-            if (status >= 0 && status <= 4) mine.status = status;
+            if (status >= Presence.UNSET && status <= Presence.SOS) mine.status = status;
             double battery = Json.num(m, "battery", -2);
             if (battery >= -1 && battery <= 100) mine.battery = (int) battery;
             if (m.containsKey("charging")) mine.charging = Json.bool(m, "charging");
@@ -334,7 +334,7 @@ final class WebSession implements Hub.Callback {
         String target;
         String code = Lan.cleanCode(rawCode);
         // The default port is used only when joining by address; a heard group brings its own.
-        int port = 8988;
+        int port = Hub.PORT;
         InetAddress host;
         if (groupOwnerName != null) {
             WebGateway.Group g = gateway.group(groupOwnerName);
@@ -439,7 +439,7 @@ final class WebSession implements Hub.Callback {
             // only after the lock is dropped.
             old = hub; hub = null; wasOwner = owner; owner = false;
             phase = "idle";
-            photos.clear(); presences.clear(); mine.status = 0;
+            photos.clear(); presences.clear(); mine.status = Presence.UNSET;
             rollId = 0; rallyAt = 0;
             log.clear(); media.clear(); mediaBytes = 0;
         }
@@ -590,7 +590,7 @@ final class WebSession implements Hub.Callback {
         synchronized (this) { presences.put(who, json); }
         push(json);
         // The SOS entry is logged only on the change into status 4, not on every repeat of it.
-        if (p.status == 4 && lastStatus != 4) {
+        if (p.status == Presence.SOS && lastStatus != Presence.SOS) {
             keep(Json.obj("sos").put("from", who).put("at", System.currentTimeMillis())
                     .put("medical", p.medical).toString());
         }
@@ -685,7 +685,7 @@ final class WebSession implements Hub.Callback {
     @Override public void onRoll(String from, Roll r) {
         synchronized (this) {
             // A newer roll call started elsewhere is not ours to end.
-            if (r.kind == 1 && r.id > rollId) { rollId = r.id; rollMine = false; }
+            if (r.kind == Roll.CALL && r.id > rollId) { rollId = r.id; rollMine = false; }
         }
         keep(Json.obj("roll").put("from", from).put("kind", r.kind)
                 .put("id", r.id).put("status", r.status)
