@@ -276,7 +276,7 @@ final class Hub implements Link.Listener {
      * Same, with an optional group code that joining peers must know.
      */
     void startServer(final InetAddress localOnly, String code) {
-        final byte[] certified = code == null ? null : code.getBytes(UTF8);
+        final byte[] codeBytes = code == null ? null : code.getBytes(UTF8);
         owner = true;
         new Thread(new Runnable() {
             public void run() {
@@ -308,9 +308,9 @@ final class Hub implements Link.Listener {
                         // A refused socket is closed before any Link exists, so it takes no slot
                         // and counts no further miss.
                         if (links.size() >= MAX_LINKS
-                                || (certified != null && guessing(s.getInetAddress())))
+                                || (codeBytes != null && guessing(s.getInetAddress())))
                             s.close();     // full, or guessing a code; try again later
-                        else addLink(s, false, certified);
+                        else addLink(s, false, codeBytes);
                     }
                 } catch (IOException e) {
                     // Reaching here with stopped set means stop() closed the socket on purpose, so
@@ -332,7 +332,7 @@ final class Hub implements Link.Listener {
      * stays online (mobile data) while joining a Wi-Fi group.
      */
     void startClient(final InetAddress ownerIp, final SocketFactory factory, String code) {
-        final byte[] certified = code == null ? null : code.getBytes(UTF8);
+        final byte[] codeBytes = code == null ? null : code.getBytes(UTF8);
         owner = false;
         new Thread(new Runnable() {
             public void run() {
@@ -341,7 +341,7 @@ final class Hub implements Link.Listener {
                     try {
                         Socket s = factory == null ? new Socket() : factory.createSocket();
                         s.connect(new InetSocketAddress(ownerIp, port), 4000);
-                        addLink(s, true, certified);
+                        addLink(s, true, codeBytes);
                         return;
                     } catch (IOException e) {
                         try {
@@ -439,12 +439,12 @@ final class Hub implements Link.Listener {
         }
     }
 
-    private void addLink(Socket s, boolean upward, byte[] certified) throws IOException {
+    private void addLink(Socket s, boolean upward, byte[] codeBytes) throws IOException {
         if (stopped) {
             s.close();
             return;
         }
-        Link lk = new Link(s, this, upward, certified);
+        Link lk = new Link(s, this, upward, codeBytes);
         lk.send(new Frame((byte) 1, myName, myPhoto));
         lk.send(new Frame((byte) 17, myName, null));                 // our DMs can go through me
         lk.send(new Frame((byte) 25, myName, null));
