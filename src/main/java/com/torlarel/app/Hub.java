@@ -43,7 +43,7 @@ final class Hub implements Link.Listener {
 
         void onTalkState(String from, boolean talking);
 
-        void onPresence(String from, byte[] shareData);
+        void onPresence(String from, byte[] presence);
 
         void onAnnouncement(String from, String text);
 

@@ -192,8 +192,8 @@ final class Repeater {
                 if (peopleB.remove(who)) beacon();
                 peopleA.add(who);
             }
-            @Override public void onPresence(String who, byte[] billed) {
-                Presence p = Presence.decode(billed);
+            @Override public void onPresence(String who, byte[] presence) {
+                Presence p = Presence.decode(presence);
                 if (p != null && p.status == Presence.SOS) {
                     out.say(Lang.t("! SOS dari " + who, "! SOS from " + who));
                 }
@@ -411,31 +411,31 @@ final class Repeater {
         }
         @Override public void onJoinInfo(byte[] p) {
         }
-        @Override public void onBridgeAsk(String namaDia) {
+        @Override public void onBridgeAsk(String name) {
         }
         @Override public void onUplink(boolean on) {
         }
         @Override public void onAnnouncementReplay(String name, String text) {
         }
-        @Override public void onDelivered(String from, String messageId) {
+        @Override public void onDelivered(String messageId, String from) {
         }
         @Override public void onDmKey(String from, byte[] key) {
         }
-        @Override public void onDm(String fromInfo, byte[] sealed) {
+        @Override public void onDm(String from, byte[] sealed) {
         }
-        @Override public void onRally(String fromInfo, byte[] point) {
+        @Override public void onRally(String from, byte[] point) {
         }
-        @Override public void onLora(String fromInfo, byte[] packet) {
+        @Override public void onLora(String from, byte[] packet) {
         }
-        @Override public void onVoiceNote(String fromInfo, byte[] opus) {
+        @Override public void onVoiceNote(String from, byte[] opus) {
         }
-        @Override public void onRoll(String fromInfo, Roll roll) {
+        @Override public void onRoll(String from, Roll roll) {
         }
-        @Override public void onSearch(String fromInfo, Search search) {
+        @Override public void onSearch(String from, Search search) {
         }
-        @Override public void onSide(String fromInfo, Side role) {
+        @Override public void onSide(String from, Side role) {
         }
-        @Override public void onFileIncoming(String who, boolean im, int size) {}
-        @Override public void onFile(String who, boolean im, int size, byte[] more) {}
+        @Override public void onFileIncoming(String name, boolean priv, int fileId) {}
+        @Override public void onFile(String name, boolean priv, int fileId, byte[] data) {}
     }
 }

@@ -93,7 +93,7 @@ final class WebSession implements Hub.Callback {
         // live event can land between the hello, the state and the replay.
         socket.sendText(Json.obj("hello").put("sid", id).put("lang", Lang.en ? "en" : "id").toString());
         socket.sendText(state());
-        for (String uid : photos.keySet()) socket.sendText(member(uid, true));
+        for (String who : photos.keySet()) socket.sendText(member(who, true));
         for (String pres : presences.values()) socket.sendText(pres);
         socket.sendText(Json.obj("replay").raw("items", Json.list(log)).toString());
         socket.sendText(gateway.groupsJson());
@@ -164,9 +164,9 @@ final class WebSession implements Hub.Callback {
         return o.toString();
     }
 
-    private String member(String uid, boolean on) {
-        Json.Obj o = Json.obj("member").put("name", uid).put("joined", on);
-        String photo = photos.get(uid);
+    private String member(String who, boolean on) {
+        Json.Obj o = Json.obj("member").put("name", who).put("joined", on);
+        String photo = photos.get(who);
         if (photo != null) o.put("photo", photo);
         return o.toString();
     }
@@ -474,33 +474,33 @@ final class WebSession implements Hub.Callback {
         if (dead != null) { dead.stop(); push(state()); }
     }
 
-    @Override public void onMemberJoined(String uid, byte[] photo) {
+    @Override public void onMemberJoined(String who, byte[] photo) {
         synchronized (this) {
             // Only keep a photo that starts like a JPEG.
-            photos.put(uid, photo != null && photo.length > 3 && (photo[0] & 0xFF) == 0xFF
+            photos.put(who, photo != null && photo.length > 3 && (photo[0] & 0xFF) == 0xFF
                     ? addMedia("image/jpeg", null, photo) : null);
             if (!owner && !"joined".equals(phase)) {
                 phase = "joined"; rejoins = 0;
                 // After a join by address, groupOwner holds the dotted address; the first member
                 // heard replaces it with that member's name.
                 if (groupOwner != null && host != null && groupOwner.equals(host.getHostAddress()))
-                    groupOwner = uid;
+                    groupOwner = who;
                 push(state());
             }
         }
-        push(member(uid, true));
+        push(member(who, true));
         if (owner) gateway.membersChanged(this);
     }
 
-    @Override public void onMemberLeft(String uid) {
+    @Override public void onMemberLeft(String who) {
         boolean lostGroup;
         synchronized (this) {
-            photos.remove(uid); presences.remove(uid);
+            photos.remove(who); presences.remove(who);
             // photos holds every other member, photo or not, so an empty map means nobody else is
             // left in the group.
             lostGroup = !owner && "joined".equals(phase) && photos.isEmpty();
         }
-        push(member(uid, false));
+        push(member(who, false));
         if (owner) gateway.membersChanged(this);
         if (lostGroup) lost();
     }
@@ -572,8 +572,8 @@ final class WebSession implements Hub.Callback {
     }
 
     @SuppressWarnings("unchecked")
-    @Override public void onPresence(String who, byte[] status) {
-        Presence p = Presence.decode(status);
+    @Override public void onPresence(String who, byte[] presence) {
+        Presence p = Presence.decode(presence);
         String prev;
         synchronized (this) { prev = presences.get(who); }
         Map<String, Object> last = prev == null ? null : asMap(prev);
@@ -671,7 +671,7 @@ final class WebSession implements Hub.Callback {
         keep(o.toString());
     }
 
-    @Override public void onLora(String from, byte[] cipher) {}
+    @Override public void onLora(String from, byte[] payload) {}
 
     /** A voice note is stored as media and linked from the log with its duration. */
     @Override public void onVoiceNote(String from, byte[] payload) {
@@ -696,12 +696,12 @@ final class WebSession implements Hub.Callback {
 
     @Override public void onSide(String from, Side side) {}
 
-    @Override public void onFileIncoming(String from, boolean mesh, int bytes) {
+    @Override public void onFileIncoming(String from, boolean mesh, int fileId) {
         // Files over the mesh plane are not announced.
         if (!mesh) push(Json.obj("incoming").put("from", from).put("kind", "file").toString());
     }
 
-    @Override public void onFile(String from, boolean mesh, int bytes, byte[] payload) {
+    @Override public void onFile(String from, boolean mesh, int fileId, byte[] payload) {
         // One copy of everything when both planes run.
         if (mesh) return;
         Files.Received f = Files.unpack(payload);
