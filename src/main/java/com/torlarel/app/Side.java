@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * The side a player takes (across or bridge) within a group, with a compact
+ * The side a member takes (across or bridge) within a group, with a compact
  * binary form.
  */
 final class Side {
